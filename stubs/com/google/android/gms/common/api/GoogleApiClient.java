@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (the service app is not on the device). connect()
  * always succeeds: onConnected comes on the main thread two looper turns later, so that a map asked for
- * in the same onCreate is ready first, as with the real service's slower binding.
+ * in the same onCreate is ready first, as the app's onConnected expects.
  */
 package com.google.android.gms.common.api;
 
