@@ -145,9 +145,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // "a#b" loads sights/a/b. An empty field gives [""], so the URL ends in "/". A
                     // lone "#" splits to an empty array and nothing is sent.
                     String keywords[] = keyword.getText().toString().split("#");
-                    if (keywords.length == 1)   {
+                    if (keywords.length == 1 && latLng == null)   {
+                        // No location fix yet.
+                        Toast.makeText(MainActivity.this, R.string.get_location_fail, Toast.LENGTH_SHORT).show();
+                    } else if (keywords.length == 1)   {
                         MarkerTask mMarkerTask = new MarkerTask(MainActivity.this, progress);
-                        // latLng must already hold a location fix.
                         mMarkerTask.execute(BASE_URL+"/pokemapAPI/index.php/realtime/"+
                                 Double.valueOf(latLng.latitude).toString()+ "/" +
                                 Double.valueOf(latLng.longitude).toString()+ "/" +
@@ -172,9 +174,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 @Override
                 public void onClick(View v) {
                     EditText newSightId = (EditText)findViewById(R.id.new_sight_id);
-                    // hh is a 12-hour hour with no AM/PM marker, so 14:05 formats as "02:05".
-                    // Default time zone.
-                    DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                    // 24-hour clock, default time zone.
+                    DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     String modifiedAt = dateFormatter.format(new Date());
                     hideSoftKeyboard(MainActivity.this);
                     try {
@@ -230,6 +231,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             } else {
                 searchView.setVisibility(View.GONE);
             }
+        }   else if (id == R.id.action_refresh && latLng == null)   {
+            // No location fix yet.
+            Toast.makeText(MainActivity.this, R.string.get_location_fail, Toast.LENGTH_SHORT).show();
         }   else if (id == R.id.action_refresh)   {
             // Clearing the drag lock lets the next location update put the marker back on the
             // device position.
@@ -293,11 +297,27 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             markerOptions.title(getString(R.string.pokemon_location_marker));
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker));
             markerOptions.draggable(true);
-            currLocationMarker = mGoogleMap.addMarker(markerOptions);
+            if (mGoogleMap != null) {
+                currLocationMarker = mGoogleMap.addMarker(markerOptions);
+            }
         }
-        // Expects onMapReady to have set mGoogleMap already.
-        mGoogleMap.setOnMarkerDragListener(dragMarker);
+        // The map may not be ready yet. The first fix after onMapReady then adds the marker and the
+        // drag listener.
+        if (mGoogleMap != null) {
+            mGoogleMap.setOnMarkerDragListener(dragMarker);
+        }
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

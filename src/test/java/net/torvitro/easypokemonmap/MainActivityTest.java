@@ -16,13 +16,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.IOException;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ public class MainActivityTest {
     @After
     public void stopApi() {
         api.stop();
+        TimeZone.setDefault(null);
     }
 
     private void seed(String identifier, double lat, double lng, String channel) {
@@ -88,6 +93,8 @@ public class MainActivityTest {
     @Test
     public void fixesMoveTheDraggableMarkerAndTheFirstCentresTheCamera() {
         screen = new Screen("ash@example.com", null);
+        // The client may connect before the map is ready.
+        Robolectric.buildActivity(MainActivity.class).create().get().onConnected(null);
         screen.fix(1, 2);
         Marker me = screen.map.markers.get(0);
         assertEquals(text(R.string.pokemon_location_marker), me.options.title);
@@ -97,6 +104,9 @@ public class MainActivityTest {
         assertEquals(1, screen.map.markers.size());
         assertEquals(3, screen.map.markers.get(0).getPosition().latitude, 0);
         assertEquals(1, screen.map.camera.target.latitude, 0);
+        screen.controller.destroy();
+        screen.fix(5, 6);
+        assertEquals(3, screen.map.markers.get(0).getPosition().latitude, 0);
     }
 
     @Test
@@ -129,6 +139,8 @@ public class MainActivityTest {
         seed("pikachu", 1, 2, "red");
         seed("mew", 50, 60, "red");
         screen = new Screen("ash@example.com", null);
+        search("pikachu");
+        assertEquals(text(R.string.get_location_fail), toast());
         screen.fix(1, 2);
         assertEquals(List.of("PIKACHU"), search("pikachu"));
         assertEquals(List.of("PIKACHU", "MEW"), search("#red"));
@@ -145,6 +157,8 @@ public class MainActivityTest {
     @Test
     public void refreshReloadsTheSightingsNearTheDevice() {
         screen = new Screen("ash@example.com", null);
+        screen.menu(R.id.action_refresh);
+        assertEquals(text(R.string.get_location_fail), toast());
         screen.fix(1, 2);
         seed("eevee", 1.001, 2, "public");
         screen.menu(R.id.action_refresh);
@@ -171,6 +185,8 @@ public class MainActivityTest {
 
     @Test
     public void reportSendsTheSightingAtTheMarker() {
+        // An afternoon here: the time sent is on the 24-hour clock.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((27 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         screen = new Screen("ash@example.com", Screen.at(1.5, 2.5));
         screen.tap(R.id.pokeball);
         assertEquals(View.VISIBLE, screen.view(R.id.new_sight_view).getVisibility());
@@ -182,6 +198,7 @@ public class MainActivityTest {
         Map<String, String> sent = api.sights.get(1);
         assertEquals(List.of("ash@example.com", "eevee", "1.5", "2.5", "red"), List.of(sent.get("email"),
                 sent.get("identifier"), sent.get("lat"), sent.get("lng"), sent.get("channel")));
+        assertTrue(sent.get("modified_at"), sent.get("modified_at").matches(".* 1[56]:\\d\\d"));
         screen.fix(3, 4);
         assertEquals(3, screen.map.camera.target.latitude, 0);
         report("missingno");

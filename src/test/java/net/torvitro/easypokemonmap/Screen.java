@@ -21,10 +21,12 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The device a person holds: opens MainActivity, sends it fixes, taps its views, reads its map. */
 class Screen {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     GoogleMap map;
 
@@ -36,7 +38,8 @@ class Screen {
         if (lastFix != null) {
             shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, lastFix);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         settle();
     }

@@ -9,6 +9,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -17,6 +20,8 @@ public class LocationServices {
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
     public static class FusedLocationProviderApi {
+        private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
+
         private static LocationManager manager(GoogleApiClient client) {
             return (LocationManager) client.context.getSystemService(Context.LOCATION_SERVICE);
         }
@@ -27,8 +32,17 @@ public class LocationServices {
 
         /** Each new fix comes to the listener on the main thread. */
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+            android.location.LocationListener onFix = listener::onLocationChanged;
+            listeners.put(listener, onFix);
             manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.fastestInterval, 0f,
-                    listener::onLocationChanged, Looper.getMainLooper());
+                    onFix, Looper.getMainLooper());
+        }
+
+        public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            android.location.LocationListener onFix = listeners.remove(listener);
+            if (onFix != null) {
+                manager(client).removeUpdates(onFix);
+            }
         }
     }
 }

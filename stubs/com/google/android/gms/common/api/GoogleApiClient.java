@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (the service app is not on the device). connect()
- * always succeeds: onConnected comes on the main thread two looper turns later, so that a map asked for
- * in the same onCreate is ready first, as the app's onConnected expects.
+ * always succeeds: onConnected comes on the main thread two looper turns later, after a map asked for
+ * in the same onCreate is ready.
  */
 package com.google.android.gms.common.api;
 
@@ -15,6 +15,8 @@ import com.google.android.gms.common.ConnectionResult;
 public class GoogleApiClient {
     public final Context context;
     private final ConnectionCallbacks callbacks;
+    private boolean connecting;
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -23,7 +25,24 @@ public class GoogleApiClient {
 
     public void connect() {
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> main.post(() -> callbacks.onConnected(null)));
+        connecting = true;
+        main.post(() -> main.post(() -> {
+            if (connecting) {
+                connecting = false;
+                connected = true;
+                callbacks.onConnected(null);
+            }
+        }));
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /** Cancels a connect that has not called back yet. */
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public interface ConnectionCallbacks {
