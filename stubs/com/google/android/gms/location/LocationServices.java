@@ -9,11 +9,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class LocationServices {
     public static final Api API = new Api();
