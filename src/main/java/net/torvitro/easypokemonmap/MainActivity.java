@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         jsonParam.put(getString(R.string.param_channel), channel );
                         jsonParam.put(getString(R.string.param_modified_at), modifiedAt);
                         isFirstTimeOpen = true;
-                        GetDetails jParse = new GetDetails(MainActivity.this, progress);
-                        jParse.execute(jsonParam);
+                        SendSightTask mSendSightTask = new SendSightTask(MainActivity.this, progress);
+                        mSendSightTask.execute(jsonParam);
                         newSightId.getText().clear();
                         View newSightView = findViewById(R.id.new_sight_view);
                         newSightView.setVisibility(View.GONE);
@@ -496,11 +496,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     /**
      * POSTs one new sight through JSONParser. On 200 it reloads realtime markers.
      */
-    private class GetDetails extends AsyncTask<JSONObject, Void, JSONObject> {
+    private class SendSightTask extends AsyncTask<JSONObject, Void, JSONObject> {
         private final Activity parent;
         private final ProgressBar progress;
 
-        public GetDetails(Activity parent, ProgressBar progress) {
+        public SendSightTask(Activity parent, ProgressBar progress) {
             this.parent = parent;
             this.progress = progress;
         }
