@@ -1,7 +1,7 @@
 package net.torvitro.easypokemonmap;
 
 /**
- * Declares no fields or methods. Nothing shown uses it.
+ * Declares no fields or methods. Nothing in the app uses it.
  */
 public class Pokemon {
 }
